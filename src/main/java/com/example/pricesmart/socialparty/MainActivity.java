@@ -2528,6 +2528,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         mainInFront = true;
 
         instance = this;
+        startService(new Intent(this, OnAppKillService.class));
 
         if (showAdvertisements)
             MobileAds.initialize(MainActivity.this);//prepare advertisements.

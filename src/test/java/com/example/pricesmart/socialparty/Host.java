@@ -1,0 +1,89 @@
+package com.example.pricesmart.socialparty;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothServerSocket;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+
+import androidx.core.content.FileProvider;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+/** The phone that Robolectric stands in for: its Bluetooth adapter, location, and the manifest's providers. */
+public class Host {
+    public static final String NAME = "Pixel";
+    public static final String ADDRESS = "00:11:22:AA:BB:CC";
+
+    /** Prepares the phone, starts MainActivity as Android does and lets its 2.55 s start-up pass. */
+    public static MainActivity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        BluetoothAdapter fresh = BluetoothAdapter.getDefaultAdapter();
+        fresh.setName(NAME);
+        for (BluetoothAdapter adapter : new BluetoothAdapter[]{fresh, MainActivity.bluetooth}) {
+            adapter.setName(NAME);
+            shadowOf(adapter).setEnabled(true);
+            shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
+        }
+        MainActivity.bluetoothOriginalName = NAME;
+        Settings.Secure.putString(app.getContentResolver(), "bluetooth_address", ADDRESS);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Robolectric.buildContentProvider(PicassoProvider.class).create();
+        Robolectric.buildContentProvider(FileProvider.class).create();
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(2600);
+        fix(-33.9249, 18.4241, 4);
+        return controller.get();
+    }
+
+    /** A GPS fix with the given accuracy in metres. */
+    public static void fix(double latitude, double longitude, float accuracy) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        idle(10);
+    }
+
+    /** The server socket on which the app's messaging server (a ServerThread of this activity) listens, or null. */
+    public static BluetoothServerSocket listening(MainActivity main) throws Exception {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof MainActivity.ServerThread && thread.isAlive() && outer(thread) == main) {
+                Field server = MainActivity.ServerThread.class.getDeclaredField("server");
+                server.setAccessible(true);
+                return (BluetoothServerSocket) server.get(thread);
+            }
+        }
+        return null;
+    }
+
+    private static Object outer(Object inner) throws Exception {
+        Field outer = inner.getClass().getDeclaredField("this$0");
+        outer.setAccessible(true);
+        return outer.get(inner);
+    }
+
+    /** Lets the main looper's clock run on, so posted work and animations happen. */
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
