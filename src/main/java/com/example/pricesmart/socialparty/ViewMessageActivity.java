@@ -116,7 +116,7 @@ public class ViewMessageActivity extends AppCompatActivity {
 
     void sendString(String toSend)
     {
-        if(checkSlashes(toSend))
+        if(!toSend.startsWith(prefix) && checkSlashes(toSend))
         {
             AlertDialog.Builder builder=new AlertDialog.Builder(this);
             builder.setMessage("Message contains too many /(forward slash) characters(3 max). Please consider removing or replacing some /(forward slash) characters with \\ (backward slash) characters.");

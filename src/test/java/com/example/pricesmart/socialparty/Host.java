@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -21,8 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 /** The phone that Robolectric stands in for: its Bluetooth adapter, location, and the manifest's providers. */
 public class Host {
@@ -74,6 +78,55 @@ public class Host {
             }
         }
         return null;
+    }
+
+    /**
+     * Waits for the app to open a connection to the given address, then joins its socket to the
+     * listening side's socket through the radio, which carries the bytes both ways.
+     */
+    public static void call(MainActivity main, String address, BluetoothSocket listeningSide) throws Exception {
+        Field socket = MainActivity.MessagingThread.class.getDeclaredField("deviceSocket");
+        socket.setAccessible(true);
+        for (int i = 0; i < 500; i++) {
+            for (MainActivity.MessagingThread thread : new ArrayList<>(main.messagingThreads)) {
+                BluetoothSocket callingSide = (BluetoothSocket) socket.get(thread);
+                if (thread.getID().equals(address) && callingSide != listeningSide) {
+                    carry(callingSide, listeningSide);
+                    carry(listeningSide, callingSide);
+                    return;
+                }
+            }
+            waitFor(() -> false, 10);
+        }
+        throw new AssertionError("no connection to " + address);
+    }
+
+    private static void carry(BluetoothSocket from, BluetoothSocket to) {
+        Thread radio = new Thread(() -> {
+            byte[] buffer = new byte[8192];
+            while (true) {
+                try {
+                    int count = shadowOf(from).getOutputStreamSink().read(buffer);
+                    if (count < 0)
+                        return;
+                    shadowOf(to).getInputStreamFeeder().write(buffer, 0, count);
+                } catch (IOException writerGone) {
+                    try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+                }
+            }
+        });
+        radio.setDaemon(true);
+        radio.start();
+    }
+
+    /** Runs the main looper, without moving its clock, until the condition holds or the time is up. */
+    public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return true;
+        }
+        return condition.getAsBoolean();
     }
 
     private static Object outer(Object inner) throws Exception {
