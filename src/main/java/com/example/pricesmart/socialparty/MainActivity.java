@@ -700,7 +700,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
             boolean sameImageString = true;
             receivedNoPermission = noPermissionReceived(text);
-            for (int i = 0; i < IMAGE_KEY.length(); i++) {
+            for (int i = 0; i < IMAGE_KEY.length() && sameImageString; i++) {
                 if (text.charAt(i) != IMAGE_KEY.charAt(i))
                     sameImageString = false;
             }

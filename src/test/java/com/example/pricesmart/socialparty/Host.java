@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.io.PipedInputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -101,18 +102,24 @@ public class Host {
         throw new AssertionError("no connection to " + address);
     }
 
+    // Piped streams wake a reader only on flush or after a second; the app never flushes, so the
+    // radio polls what has arrived and flushes what it hands on.
     private static void carry(BluetoothSocket from, BluetoothSocket to) {
         Thread radio = new Thread(() -> {
             byte[] buffer = new byte[8192];
-            while (true) {
-                try {
-                    int count = shadowOf(from).getOutputStreamSink().read(buffer);
-                    if (count < 0)
-                        return;
-                    shadowOf(to).getInputStreamFeeder().write(buffer, 0, count);
-                } catch (IOException writerGone) {
-                    try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+            try {
+                while (true) {
+                    PipedInputStream in = shadowOf(from).getOutputStreamSink();
+                    int count = in.available() > 0 ? in.read(buffer, 0, Math.min(in.available(), buffer.length)) : 0;
+                    if (count > 0) {
+                        shadowOf(to).getInputStreamFeeder().write(buffer, 0, count);
+                        shadowOf(to).getInputStreamFeeder().flush();
+                    } else {
+                        Thread.sleep(2);
+                    }
                 }
+            } catch (IOException | InterruptedException closed) {
+                // one end closed its socket
             }
         });
         radio.setDaemon(true);

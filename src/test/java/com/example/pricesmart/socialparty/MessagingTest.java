@@ -4,13 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -20,10 +31,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -127,5 +141,81 @@ public class MessagingTest {
         chat.sendButton.performClick();
         assertEquals("Please turn ON Bluetooth.", ShadowToast.getTextOfLatestToast());
         assertEquals("hi", chat.chatBox.getText().toString());
+    }
+
+    /** The media store's answer to the gallery's pick: the file behind the picked Uri. */
+    public static class MediaStoreProvider extends ContentProvider {
+        static String path;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
+            cursor.addRow(new Object[]{path});
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
+    }
+
+    /** A JPEG in the Pictures folder, as a camera or gallery would have left it. */
+    static File picture(String name) throws Exception {
+        File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        folder.mkdirs();
+        File file = new File(folder, name);
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.MAGENTA);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /** Taps the gallery button and answers the pick with the file, as the gallery does. */
+    private static void pick(ViewMessageActivity chat, File picture) {
+        MediaStoreProvider.path = picture.getPath();
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
+        chat.gallery.performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pictureGoesThroughTheImageHandshakeAndIsSavedForTheOtherSide() throws Exception {
+        MainActivity main = Host.launch();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File picture = picture("holiday.jpg");
+        BluetoothSocket listeningSide = shadowOf(Host.listening(main)).deviceConnected(device(MEMBER, "Nokia"));
+        ViewMessageActivity chat = chat(main, MEMBER);
+        pick(chat, picture);
+        Host.call(main, MEMBER, listeningSide);
+
+        assertTrue(Host.waitFor(() -> main.messageFragment.searchID(Host.ADDRESS) != -1, 6000));
+        String received = last(conversation(Host.ADDRESS).getContent());
+        assertTrue(received.startsWith(ViewMessageActivity.prefix));
+        File saved = new File(received.substring(ViewMessageActivity.prefix.length()));
+        assertEquals(picture.getParentFile(), saved.getParentFile());
+        assertTrue(saved.getName().startsWith("JPEG_") && saved.length() > 0);
+        assertTrue(Host.waitFor(() -> (ViewMessageActivity.prefix + picture.getPath()).equals(last(conversation(MEMBER).getContent())), 3000));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pictureToADeviceWithoutStoragePermissionIsRefused() throws Exception {
+        MainActivity main = Host.launch();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        BluetoothSocket listeningSide = shadowOf(Host.listening(main)).deviceConnected(device(MEMBER, "Nokia"));
+        ViewMessageActivity chat = chat(main, MEMBER);
+        pick(chat, picture("holiday.jpg"));
+        shadowOf(main.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Host.call(main, MEMBER, listeningSide);
+
+        assertTrue(Host.waitFor(() -> ShadowToast.showedToast("Failed to Send Message"), 4000));
+        assertTrue(ShadowToast.showedToast("Recipient's Device does NOT have Permission to WRITE TO EXTERNAL STORAGE"));
+        assertEquals(-1, main.messageFragment.searchID(Host.ADDRESS));
     }
 }
