@@ -8,12 +8,17 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
 import com.squareup.picasso.PicassoProvider;
@@ -21,12 +26,15 @@ import com.squareup.picasso.PicassoProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.IOException;
 import java.io.PipedInputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The phone that Robolectric stands in for: its Bluetooth adapter, location, and the manifest's providers. */
@@ -45,6 +53,18 @@ public class Host {
             shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
         }
         MainActivity.bluetoothOriginalName = NAME;
+        // A new process: the app's static state as it starts.
+        MainActivity.compassAvailable = true;
+        MainActivity.searchScreen = false;
+        MainActivity.startMessage = true;
+        MainActivity.currentAccuracy = -1.0;
+        MainActivity.azimuth = 0.0;
+        MessageFragment.currentIdViewing = null;
+        SettingsFragment.displayPictureAddress = "null";
+        SettingsFragment.statusChoice = null;
+        SettingsFragment.message = null;
+        ImageViewActivity.isSending = false;
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
         Settings.Secure.putString(app.getContentResolver(), "bluetooth_address", ADDRESS);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -57,28 +77,33 @@ public class Host {
         return controller.get();
     }
 
-    /** A GPS fix with the given accuracy in metres. */
+    private static long clock = System.currentTimeMillis();
+
+    /** A GPS fix, each a minute after the last, with the given accuracy in metres. */
     public static void fix(double latitude, double longitude, float accuracy) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAccuracy(accuracy);
-        location.setTime(System.currentTimeMillis());
+        location.setTime(clock += 61_000);
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         idle(10);
     }
 
-    /** The server socket on which the app's messaging server (a ServerThread of this activity) listens, or null. */
+    /** The server sockets on which the app's messaging servers (ServerThreads of this activity) listen. */
+    public static List<BluetoothServerSocket> servers(MainActivity main) throws Exception {
+        List<BluetoothServerSocket> servers = new ArrayList<>();
+        Field server = MainActivity.ServerThread.class.getDeclaredField("server");
+        server.setAccessible(true);
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread instanceof MainActivity.ServerThread && thread.isAlive() && outer(thread) == main)
+                servers.add((BluetoothServerSocket) server.get(thread));
+        return servers;
+    }
+
     public static BluetoothServerSocket listening(MainActivity main) throws Exception {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof MainActivity.ServerThread && thread.isAlive() && outer(thread) == main) {
-                Field server = MainActivity.ServerThread.class.getDeclaredField("server");
-                server.setAccessible(true);
-                return (BluetoothServerSocket) server.get(thread);
-            }
-        }
-        return null;
+        return servers(main).get(0);
     }
 
     /**
@@ -140,6 +165,24 @@ public class Host {
         Field outer = inner.getClass().getDeclaredField("this$0");
         outer.setAccessible(true);
         return outer.get(inner);
+    }
+
+    public static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    public static String title(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+    }
+
+    public static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Taps a button of the latest dialog. */
+    public static void tap(int button) {
+        dialog().getButton(button).performClick();
+        idle(10);
     }
 
     /** Lets the main looper's clock run on, so posted work and animations happen. */

@@ -25,15 +25,12 @@ import android.provider.MediaStore;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -50,10 +47,6 @@ public class MessagingTest {
         return device;
     }
 
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     @Test
     public void foundDeviceIsVerifiedAndItsConversationOpens() throws Exception {
         MainActivity main = Host.launch();
@@ -66,7 +59,7 @@ public class MessagingTest {
         assertEquals("Nokia", ((TextView) row.getChildAt(0)).getText().toString());
         BluetoothSocket listeningSide = shadowOf(Host.listening(main)).deviceConnected(member);
         row.getChildAt(2).performClick();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.tap(DialogInterface.BUTTON_POSITIVE);
         Host.call(main, MEMBER, listeningSide);
 
         assertTrue(Host.waitFor(() -> main.messageFragment.searchID(MEMBER) != -1, 3000));
@@ -74,10 +67,6 @@ public class MessagingTest {
         Thread.sleep(300);
         Host.idle(10);
         assertEquals("the verification key is a check only", 2, MessageFragment.allMessages.size());
-    }
-
-    static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Opens the conversation with the address from the message list, as a tap does. */
@@ -133,7 +122,7 @@ public class MessagingTest {
 
         chat.chatBox.setText("see a/b/c/d");
         chat.sendButton.performClick();
-        assertTrue(message(dialog()).startsWith("Message contains too many /"));
+        assertTrue(Host.message(Host.dialog()).startsWith("Message contains too many /"));
         assertEquals("see a/b/c/d", chat.chatBox.getText().toString());
 
         shadowOf(MainActivity.bluetooth).setEnabled(false);
