@@ -42,17 +42,24 @@ public class Host {
     public static final String NAME = "Pixel";
     public static final String ADDRESS = "00:11:22:AA:BB:CC";
 
+    private static ActivityController<MainActivity> controller;
+
     /** Prepares the phone, starts MainActivity as Android does and lets its 2.55 s start-up pass. */
     public static MainActivity launch() {
+        return launch(NAME);
+    }
+
+    /** As launch(), with the adapter carrying the given name when the app starts. */
+    public static MainActivity launch(String adapterName) {
         Application app = RuntimeEnvironment.getApplication();
         BluetoothAdapter fresh = BluetoothAdapter.getDefaultAdapter();
-        fresh.setName(NAME);
+        fresh.setName(adapterName);
         for (BluetoothAdapter adapter : new BluetoothAdapter[]{fresh, MainActivity.bluetooth}) {
-            adapter.setName(NAME);
+            adapter.setName(adapterName);
             shadowOf(adapter).setEnabled(true);
             shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
         }
-        MainActivity.bluetoothOriginalName = NAME;
+        MainActivity.bluetoothOriginalName = adapterName;
         // A new process: the app's static state as it starts.
         MainActivity.compassAvailable = true;
         MainActivity.searchScreen = false;
@@ -71,10 +78,15 @@ public class Host {
         Robolectric.buildContentProvider(PicassoProvider.class).create();
         Robolectric.buildContentProvider(FileProvider.class).create();
 
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle(2600);
         fix(-33.9249, 18.4241, 4);
         return controller.get();
+    }
+
+    /** Closes the app, as leaving it does. */
+    public static void close() {
+        controller.pause().stop().destroy();
     }
 
     private static long clock = System.currentTimeMillis();

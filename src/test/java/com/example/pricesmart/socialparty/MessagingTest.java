@@ -70,7 +70,8 @@ public class MessagingTest {
     }
 
     /** Opens the conversation with the address from the message list, as a tap does. */
-    private static ViewMessageActivity chat(MainActivity main, String address) {
+    static ViewMessageActivity chat(MainActivity main, String address) {
+        Host.idle(10);
         main.messageFragment.newMessage(address);
         Host.idle(10);
         Intent opened = shadowOf(main).getNextStartedActivity();
