@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.PipedInputStream;
@@ -52,13 +53,13 @@ public class Host {
     /** As launch(), with the adapter carrying the given name when the app starts. */
     public static MainActivity launch(String adapterName) {
         Application app = RuntimeEnvironment.getApplication();
-        BluetoothAdapter fresh = BluetoothAdapter.getDefaultAdapter();
-        fresh.setName(adapterName);
-        for (BluetoothAdapter adapter : new BluetoothAdapter[]{fresh, MainActivity.bluetooth}) {
-            adapter.setName(adapterName);
-            shadowOf(adapter).setEnabled(true);
-            shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
-        }
+        BluetoothAdapter.getDefaultAdapter().setName(adapterName);
+        // One adapter for the phone: the one the app took when its class was first loaded.
+        BluetoothAdapter adapter = MainActivity.bluetooth;
+        ReflectionHelpers.setStaticField(BluetoothAdapter.class, "sAdapter", adapter);
+        adapter.setName(adapterName);
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
         MainActivity.bluetoothOriginalName = adapterName;
         // A new process: the app's static state as it starts.
         MainActivity.compassAvailable = true;
