@@ -244,10 +244,10 @@ public class ImageViewActivity extends AppCompatActivity {
             if(!MainActivity.getInstance().callConnect(this.address,DISPLAY_PICTURE_KEY))
             {
 
-                stopRefreshAnimation();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        stopRefreshAnimation();
                         Toast.makeText(ImageViewActivity.this, "Failed to update Display Picture", Toast.LENGTH_LONG).show();
                         editButton.setEnabled(true);
                         removeButton.setEnabled(true);
@@ -395,7 +395,7 @@ public class ImageViewActivity extends AppCompatActivity {
 
             if(screenNumber==1) {
                 editButton.setText(getResources().getString(R.string.updateTextButton));
-                // Created once per screen; the edit button for screen 1 starts this instance.
+                // The edit button for screen 1 starts this instance.
                 displayPictureUpdater=new DisplayPictureUpdater(macAddress);
             }
 
@@ -544,6 +544,9 @@ public class ImageViewActivity extends AppCompatActivity {
                         {
                             if(displayPictureUpdater!=null)
                             {
+                                // A thread runs once, so a finished update is replaced for the next tap.
+                                if(displayPictureUpdater.getState()==Thread.State.TERMINATED)
+                                    displayPictureUpdater=new DisplayPictureUpdater(macAddress);
                                 displayPictureUpdater.start();
                             }
                         }

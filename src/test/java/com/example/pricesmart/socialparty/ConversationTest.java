@@ -32,7 +32,7 @@ import java.nio.file.Files;
 public class ConversationTest {
     private static final String MEMBER = "11:22:33:44:55:66";
 
-    private static MessageFragment.MessageListAdapter.GroupMessageHolder row(MainActivity main, int position) {
+    static MessageFragment.MessageListAdapter.GroupMessageHolder row(MainActivity main, int position) {
         RecyclerView list = main.messageFragment.getView().findViewById(R.id.message_groups);
         Host.idle(50);
         return (MessageFragment.MessageListAdapter.GroupMessageHolder) list.findViewHolderForAdapterPosition(position);

@@ -164,10 +164,14 @@ public class Host {
         radio.start();
     }
 
-    /** Runs the main looper, without moving its clock, until the condition holds or the time is up. */
+    /** Runs the main looper, its clock keeping pace with real time, until the condition holds or the time is up. */
     public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            shadowOf(Looper.getMainLooper()).idle();
+        long last = System.currentTimeMillis();
+        for (long end = last + millis; last < end; ) {
+            Thread.sleep(5);
+            long now = System.currentTimeMillis();
+            idle(now - last);
+            last = now;
             if (condition.getAsBoolean())
                 return true;
         }

@@ -166,11 +166,16 @@ public class MessagingTest {
 
     /** Taps the gallery button and answers the pick with the file, as the gallery does. */
     private static void pick(ViewMessageActivity chat, File picture) {
+        chat.gallery.performClick();
+        answerPick(chat, picture);
+    }
+
+    /** Answers the activity's pending gallery pick with the file. */
+    static void answerPick(Activity activity, File picture) {
         MediaStoreProvider.path = picture.getPath();
         Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
-        chat.gallery.performClick();
-        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
-        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
     }
 
     @Test
