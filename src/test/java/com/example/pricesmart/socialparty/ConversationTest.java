@@ -131,6 +131,13 @@ public class ConversationTest {
         assertEquals(ImageViewActivity.class.getName(), picture1.getComponent().getClassName());
         assertEquals(MEMBER, picture1.getStringExtra("Address"));
 
+        View image = message(chat, 1, R.id.received_image);
+        assertTrue(Host.waitFor(image::hasOnClickListeners, 3000));
+        image.performClick();
+        Intent viewer = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("content", viewer.getData().getScheme());
+
         message(chat, 1, R.id.text_message_body).performLongClick();
         message(chat, 1, R.id.selected).performClick();
         chat.delete.performClick();

@@ -1,5 +1,6 @@
 package com.example.pricesmart.socialparty;
 
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,8 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -24,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -70,6 +77,32 @@ public class DisplayPictureTest {
         screen.removeButton.performClick();
         Host.tap(BUTTON_POSITIVE);
         assertEquals("null 0", kept(main));
+    }
+
+    @Test
+    public void ownPictureFromTheCameraIsTakenThroughTheFileProvider() throws Exception {
+        MainActivity main = Host.launch();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+
+        main.setFragment.displayPicture.performClick();
+        ImageViewActivity screen = open(shadowOf(main).getNextStartedActivity());
+        screen.editButton.performClick();
+        Host.tap(BUTTON_NEGATIVE);
+        Intent capture = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = main.getContentResolver().openOutputStream(photo)) {
+            Files.copy(MessagingTest.picture("taken.jpg").toPath(), out);
+        }
+        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, null);
+
+        assertTrue(Host.waitFor(() -> !SettingsFragment.displayPictureAddress.equals("null"), 3000));
+        File taken = new File(SettingsFragment.displayPictureAddress);
+        assertTrue(taken.getName().startsWith("JPEG_") && taken.length() > 0);
     }
 
     @Test

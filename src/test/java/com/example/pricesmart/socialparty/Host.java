@@ -12,6 +12,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -27,15 +28,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.PipedInputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** The phone that Robolectric stands in for: its Bluetooth adapter, location, and the manifest's providers. */
@@ -76,6 +80,11 @@ public class Host {
         Settings.Secure.putString(app.getContentResolver(), "bluetooth_address", ADDRESS);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // Shared storage as on a phone: Pictures inside the external storage that FileProvider serves.
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(pictures.getParentFile().toPath());
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         Robolectric.buildContentProvider(PicassoProvider.class).create();
         Robolectric.buildContentProvider(FileProvider.class).create();
 

@@ -153,9 +153,7 @@ public class MessagingTest {
 
     /** A JPEG in the Pictures folder, as a camera or gallery would have left it. */
     static File picture(String name) throws Exception {
-        File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        folder.mkdirs();
-        File file = new File(folder, name);
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), name);
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.MAGENTA);
         try (FileOutputStream out = new FileOutputStream(file)) {
