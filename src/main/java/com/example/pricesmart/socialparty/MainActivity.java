@@ -2087,10 +2087,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                     Double.valueOf(currentLocation.getAltitude()).floatValue(),
                     System.currentTimeMillis() );
             double declination = geoField.getDeclination();
-            bearing = ( bearing - (azimuth - declination) + 360) % 360;
+            bearing = ( bearing - (azimuth + declination) + 360) % 360;
         }
 
-        double x2 = ((Math.cos(Math.toRadians(bearing)) * 0.0) - (Math.sin(Math.toRadians(bearing)) * (distanceInMeters - 50)));
+        double x2 = ((Math.cos(Math.toRadians(bearing)) * 0.0) + (Math.sin(Math.toRadians(bearing)) * (distanceInMeters - 50)));
         double y2 = ((Math.sin(Math.toRadians(bearing)) * 0.0) + (Math.cos(Math.toRadians(bearing)) * (distanceInMeters - 50)));
 
         relativeLocation.add((float) (x2 + 50));

@@ -70,6 +70,15 @@ public class RadarTest {
         return own;
     }
 
+    /** The rotation-vector sensor reports the phone facing the given compass heading. */
+    private static void compass(MainActivity main, double heading) {
+        SensorManager sensors = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
+        double half = Math.toRadians(-heading) / 2;
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR))
+                .setValues(new float[]{0, 0, (float) Math.sin(half), (float) Math.cos(half)}).setTimestamp(System.nanoTime()).build());
+        assertEquals(heading, MainActivity.azimuth, 0.5);
+    }
+
     private static void goOnline(SettingsFragment settings, int choice, String message) {
         settings.statusGroup.check(choice);
         settings.statusMessage.setText(message);
@@ -162,18 +171,11 @@ public class RadarTest {
         found(main, north);
         assertSame("an unmoved member keeps its blip", blip, radar.allDevices.get(0).getBlip());
 
-        SensorManager sensors = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
-        Sensor compass = sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
-        double[] headings = new double[2];
-        for (int i = 0; i < 2; i++) {
-            double half = Math.toRadians(20 + 30 * i) / 2;
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(compass)
-                    .setValues(new float[]{0, 0, (float) Math.sin(half), (float) Math.cos(half)}).setTimestamp(i).build());
-            headings[i] = MainActivity.azimuth;
-        }
+        compass(main, 20);
+        compass(main, 50);
         double[] turned = offset(blip);
         double angle = Math.toDegrees(Math.atan2(turned[1], turned[0]) - Math.atan2(place[1], place[0]));
-        assertEquals(Math.abs(headings[1] - headings[0]), Math.abs((angle + 540) % 360 - 180), 1);
+        assertEquals("turning right by 30 turns the radar left by 30", 30, (angle + 540) % 360 - 180, 1);
 
         blip.performClick();
         Host.tap(BUTTON_POSITIVE);
@@ -183,6 +185,27 @@ public class RadarTest {
         discovery(main, BluetoothAdapter.ACTION_DISCOVERY_STARTED);
         discovery(main, BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         assertEquals("a member not seen in a cycle is removed", 0, radar.allDevices.size());
+    }
+
+    @Test
+    public void membersAreDrawnOnTheirSideAndStayWhereTheTurnPutThemWhenFoundAgain() throws Exception {
+        MainActivity main = Host.launch();
+        RadarFragment radar = main.radFragment;
+        main.confirmation("R", null);
+        found(main, memberName(main, LAT, LON + 0.0003, "G", null));
+        assertTrue("east is on the right", offset(radar.allDevices.get(0).getBlip())[0] > 0.1);
+        String north = memberName(main, LAT + 0.00025, LON, "G", null);
+        found(main, north);
+        assertTrue("north is on the top", offset(radar.allDevices.get(0).getBlip())[1] > 0.1);
+
+        compass(main, 0);
+        compass(main, 90);
+        double[] turned = offset(radar.allDevices.get(0).getBlip());
+        assertTrue("facing east, north is on the left", turned[0] < -0.1);
+        found(main, north);
+        double[] again = offset(radar.allDevices.get(0).getBlip());
+        assertEquals(turned[0], again[0], 0.02);
+        assertEquals(turned[1], again[1], 0.02);
     }
 
     @Test
