@@ -383,6 +383,7 @@ public class RadarFragment extends Fragment implements Serializable {
         bluetooth.setName(MainActivity.bluetoothOriginalName);
         MainActivity.getInstance().wasOnline = false;
         MainActivity.getInstance().isOffline = false;
+        MainActivity.getInstance().statusColor = null;
 
         // pullUpText reads gpsAlert, so onCreateView must have run before this.
         pullUpText();

@@ -251,7 +251,7 @@ public class RadarTest {
     }
 
     @Test
-    public void goingOfflineFromTheOwnBlipOrTheViewsDialogClearsTheRadar() throws Exception {
+    public void goingOfflineFromTheOwnBlipOrTheViewsDialogClearsTheRadarAndLasts() throws Exception {
         MainActivity main = Host.launch();
         SettingsFragment settings = main.setFragment;
         for (int way = 0; way < 2; way++) {
@@ -270,6 +270,8 @@ public class RadarTest {
             assertEquals(null, ownBlip(main));
             assertEquals(Host.NAME, MainActivity.bluetooth.getName());
             assertEquals(View.VISIBLE, settings.searchButton.getVisibility());
+            Host.fix(LAT + 0.00003 * (way + 1), LON, 4);
+            assertEquals("a good fix leaves the device offline", Host.NAME, MainActivity.bluetooth.getName());
         }
     }
 
