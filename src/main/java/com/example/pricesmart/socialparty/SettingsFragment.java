@@ -1336,8 +1336,8 @@ public class SettingsFragment extends Fragment {
                 viewLayout.setOrientation(LinearLayout.HORIZONTAL); // Arrangement of heading and Button
                 this.macAddress = macAddress;
                 this.deviceName = deviceName;
-                // Every new entry starts marked for deletion.
-                toDelete = true;
+                // A new entry was found in this cycle, so it starts unmarked.
+                toDelete = false;
 
                 // Make the Layout Responsible for Holding a LinearLayout.LayoutParams
                 viewLayout.setWeightSum(10); // Layout is now responsible for Weights

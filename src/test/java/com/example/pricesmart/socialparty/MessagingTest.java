@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.ContentProvider;
@@ -67,6 +68,24 @@ public class MessagingTest {
         Thread.sleep(300);
         Host.idle(10);
         assertEquals("the verification key is a check only", 2, MessageFragment.allMessages.size());
+    }
+
+    @Test
+    public void searchKeepsTheDevicesFoundInACycleAndDropsThoseMissingFromTheNext() throws Exception {
+        MainActivity main = Host.launch();
+        main.setFragment.searchButton.performClick();
+        main.setFragment.startSearch.performClick();
+        String[][] cycles = {{"Alice's Phone", "Bob Tablet"}, {"Alice's Phone"}};
+        for (String[] found : cycles) {
+            main.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+            for (String name : found)
+                main.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device(name.startsWith("Bob") ? MEMBER : "AA:BB:CC:DD:EE:01", name)));
+            main.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+            Host.idle(10);
+            assertEquals(found.length, main.setFragment.searchList.getChildCount());
+            for (int i = 0; i < found.length; i++)
+                assertEquals(found[i], ((TextView) ((LinearLayout) main.setFragment.searchList.getChildAt(i)).getChildAt(0)).getText().toString());
+        }
     }
 
     /** Opens the conversation with the address from the message list, as a tap does. */
