@@ -1609,6 +1609,7 @@ public class RadarFragment extends Fragment implements Serializable {
 
             // The path is stored first so the next dialog opened shows the new picture.
             this.displayPictureAddress = displayPictureAddress;
+            if(profile == null) return; // no dialog opened yet: nothing to load into
 
             File imgFile = new  File(this.displayPictureAddress);
 
@@ -1631,6 +1632,7 @@ public class RadarFragment extends Fragment implements Serializable {
 
             // With the "null" marker, the next dialog opened shows the add-image placeholder.
             displayPictureAddress = "null";
+            if(profile == null) return;
             Picasso.get().load(R.drawable.addimage).resize(400, 400).transform(new CircleTransformation()).into(profile);
 
         }

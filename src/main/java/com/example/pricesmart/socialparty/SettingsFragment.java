@@ -448,6 +448,7 @@ public class SettingsFragment extends Fragment {
 
     public void increaseNumberTimesViewed(){
         numberTimesViewed++;
+        saveDisplayPictureName();
     }
 
     /**

@@ -106,9 +106,12 @@ public class DisplayPictureTest {
     }
 
     @Test
-    public void membersPictureComesOverBluetoothIsKeptAndCountsAView() throws Exception {
+    public void membersPictureComesOverBluetoothWhileOnTheRadarAndTheViewItCountsIsKept() throws Exception {
         MainActivity main = Host.launch();
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main.confirmation("G", null);
+        RadarTest.found(main, RadarTest.memberName(main, -33.9246, 18.4241, "R", null));
+        assertEquals("the member is on the radar, its blip never tapped", 1, main.radFragment.allDevices.size());
         BluetoothSocket listeningSide = shadowOf(Host.listening(main)).deviceConnected(ShadowBluetoothDevice.newInstance(MEMBER));
         main.messageFragment.onReceive("hi", MEMBER);
         ConversationTest.row(main, 1).profileImage.performClick();
@@ -140,6 +143,7 @@ public class DisplayPictureTest {
         Host.close();
         main = Host.launch();
         assertEquals("null", main.radFragment.displayPictureDatabase.getFilePath(MEMBER));
+        assertEquals("the counted view is kept", "Your Display Picture has been viewed once.", main.setFragment.getViewedMessage());
     }
 
     @Test

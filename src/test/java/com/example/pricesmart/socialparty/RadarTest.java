@@ -34,14 +34,14 @@ public class RadarTest {
     private static final String MEMBER = "11:22:33:44:55:66";
 
     /** The name another member's device sets: the app's own encoding at that member's place. */
-    private static String memberName(MainActivity main, double latitude, double longitude, String colour, String message) throws Exception {
+    static String memberName(MainActivity main, double latitude, double longitude, String colour, String message) throws Exception {
         Host.fix(latitude, longitude, 4);
         String name = main.encodeString(colour, message);
         Host.fix(LAT, LON, 4);
         return name;
     }
 
-    private static void found(MainActivity main, String name) {
+    static void found(MainActivity main, String name) {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance(MEMBER);
         shadowOf(device).setName(name);
         main.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
