@@ -56,7 +56,7 @@ public class ConversationTest {
         Host.tap(BUTTON_POSITIVE);
     }
 
-    private static View message(ViewMessageActivity chat, int position, int view) {
+    static View message(ViewMessageActivity chat, int position, int view) {
         Host.idle(50);
         for (int i = 0; i < chat.recyclerView.getChildCount(); i++)
             if (chat.recyclerView.getChildLayoutPosition(chat.recyclerView.getChildAt(i)) == position)

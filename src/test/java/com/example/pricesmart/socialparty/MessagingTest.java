@@ -23,6 +23,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -197,10 +199,12 @@ public class MessagingTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void pictureGoesThroughTheImageHandshakeAndIsSavedForTheOtherSide() throws Exception {
+    public void galleryPictureGoesThroughTheImageHandshakeIsSavedForTheOtherSideAndOpensWhenTapped() throws Exception {
         MainActivity main = Host.launch();
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File picture = picture("holiday.jpg");
+        File picture = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/IMG_0001.jpg");
+        picture.getParentFile().mkdirs();
+        assertTrue(picture("IMG_0001.jpg").renameTo(picture));
         BluetoothSocket listeningSide = shadowOf(Host.listening(main)).deviceConnected(device(MEMBER, "Nokia"));
         ViewMessageActivity chat = chat(main, MEMBER);
         pick(chat, picture);
@@ -210,9 +214,17 @@ public class MessagingTest {
         String received = last(conversation(Host.ADDRESS).getContent());
         assertTrue(received.startsWith(ViewMessageActivity.prefix));
         File saved = new File(received.substring(ViewMessageActivity.prefix.length()));
-        assertEquals(picture.getParentFile(), saved.getParentFile());
+        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), saved.getParentFile());
         assertTrue(saved.getName().startsWith("JPEG_") && saved.length() > 0);
         assertTrue(Host.waitFor(() -> (ViewMessageActivity.prefix + picture.getPath()).equals(last(conversation(MEMBER).getContent())), 3000));
+
+        View sent = ConversationTest.message(chat, ViewMessageActivity.messages.size() - 1, R.id.sent_image);
+        assertTrue(Host.waitFor(sent::hasOnClickListeners, 3000));
+        sent.performClick();
+        Uri opened = shadowOf(chat).getNextStartedActivity().getData();
+        try (InputStream in = main.getContentResolver().openInputStream(opened)) {
+            assertEquals(picture.length(), in.readAllBytes().length);
+        }
     }
 
     @Test
