@@ -50,13 +50,19 @@ public class MessagingTest {
         return device;
     }
 
+    /** Discovery reports the device, as the adapter's ACTION_FOUND broadcast does. */
+    static BluetoothDevice found(MainActivity main, String address, String name) {
+        BluetoothDevice device = device(address, name);
+        main.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        Host.idle(10);
+        return device;
+    }
+
     @Test
     public void foundDeviceIsVerifiedAndItsConversationOpens() throws Exception {
         MainActivity main = Host.launch();
         main.setFragment.searchButton.performClick();
-        BluetoothDevice member = device(MEMBER, "Nokia");
-        main.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, member));
-        Host.idle(10);
+        BluetoothDevice member = found(main, MEMBER, "Nokia");
 
         LinearLayout row = (LinearLayout) main.setFragment.searchList.getChildAt(0);
         assertEquals("Nokia", ((TextView) row.getChildAt(0)).getText().toString());
@@ -79,11 +85,10 @@ public class MessagingTest {
         main.setFragment.startSearch.performClick();
         String[][] cycles = {{"Alice's Phone", "Bob Tablet"}, {"Alice's Phone"}};
         for (String[] found : cycles) {
-            main.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+            RadarTest.discovery(main, BluetoothAdapter.ACTION_DISCOVERY_STARTED);
             for (String name : found)
-                main.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device(name.startsWith("Bob") ? MEMBER : "AA:BB:CC:DD:EE:01", name)));
-            main.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
-            Host.idle(10);
+                found(main, name.startsWith("Bob") ? MEMBER : "AA:BB:CC:DD:EE:01", name);
+            RadarTest.discovery(main, BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
             assertEquals(found.length, main.setFragment.searchList.getChildCount());
             for (int i = 0; i < found.length; i++)
                 assertEquals(found[i], ((TextView) ((LinearLayout) main.setFragment.searchList.getChildAt(i)).getChildAt(0)).getText().toString());

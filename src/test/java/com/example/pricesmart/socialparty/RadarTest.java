@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadarTest {
@@ -42,13 +40,10 @@ public class RadarTest {
     }
 
     static void found(MainActivity main, String name) {
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance(MEMBER);
-        shadowOf(device).setName(name);
-        main.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
-        Host.idle(10);
+        MessagingTest.found(main, MEMBER, name);
     }
 
-    private static void discovery(MainActivity main, String action) {
+    static void discovery(MainActivity main, String action) {
         main.sendBroadcast(new Intent(action));
         Host.idle(10);
     }
