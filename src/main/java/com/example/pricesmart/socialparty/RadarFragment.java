@@ -1012,7 +1012,8 @@ public class RadarFragment extends Fragment implements Serializable {
 
             // Callers pass 0..1 biases, but coordinates are kept as percentages so rotateBlip can
             // turn around a centre of 50. Example: makeRadarBlip(25, ...) passes 0.25 and stores
-            // 25. Unlike the status constructor, this one stores neither status nor statusMessage.
+            // 25. Unlike the status constructor, this one stores no status, only statusMessage.
+            this.statusMessage = statusMessage;
             xCoordinate = x * 100;
             yCoordinate = y * 100;
 
@@ -1215,7 +1216,7 @@ public class RadarFragment extends Fragment implements Serializable {
         public RadarBlip(float x, float y, char statusMessage, String macAddress, double accuracy, String status){
 
             // The view setup matches the constructor above but uses the status images; only this
-            // constructor stores status and statusMessage.
+            // constructor stores status.
             this.status = status;
 
             this.statusMessage = statusMessage;
@@ -1696,7 +1697,7 @@ public class RadarFragment extends Fragment implements Serializable {
             if(statusMessage != this.statusMessage)
                 return false;
 
-            if(!status.equals(this.status))
+            if(status == null ? this.status != null : !status.equals(this.status))
                 return false;
 
             return true;

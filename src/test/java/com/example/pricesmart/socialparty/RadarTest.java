@@ -18,6 +18,7 @@ import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.util.Base64;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
@@ -180,6 +181,21 @@ public class RadarTest {
         discovery(main, BluetoothAdapter.ACTION_DISCOVERY_STARTED);
         discovery(main, BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         assertEquals("a member not seen in a cycle is removed", 0, radar.allDevices.size());
+    }
+
+    @Test
+    public void memberWhoClearedTheMessageIsRedrawnWithoutTheMarkerAndThenKeepsItsBlip() throws Exception {
+        MainActivity main = Host.launch();
+        RadarFragment radar = main.radFragment;
+        main.confirmation("G", "At the bar");
+        found(main, memberName(main, LAT + 0.0001, LON, "G", "Hi from north"));
+        String cleared = memberName(main, LAT + 0.0001, LON, "G", null);
+        found(main, cleared);
+        assertEquals(1, radar.allDevices.size());
+        ImageView blip = (ImageView) radar.allDevices.get(0).getBlip();
+        assertEquals(R.drawable.notdenial, shadowOf(blip.getDrawable()).getCreatedFromResId());
+        found(main, cleared);
+        assertSame("an unmoved member keeps its blip", blip, radar.allDevices.get(0).getBlip());
     }
 
     @Test
