@@ -422,16 +422,9 @@ public class MessageFragment extends Fragment implements Serializable {
     }
 
     public void showTutorial() {
-        // Opens the existing tutorial chat only when its list index is also one of the current
-        // child view indexes. Otherwise nothing is opened.
         int position = searchID("Help");
         if (position != -1) {
-            for (int i = 0; i < recyclerView.getChildCount(); i++) {
-                if (position == i) {
-                    ((MessageListAdapter.GroupMessageHolder) recyclerView.getChildViewHolder(recyclerView.getChildAt(i))).messagingScreen();
-                    break;
-                }
-            }
+            openConversation(position);
         } else {
             //hiding the no messages text
             if (noMessages.getVisibility() == View.VISIBLE) {
@@ -439,7 +432,8 @@ public class MessageFragment extends Fragment implements Serializable {
                 noMessages.setVisibility(View.GONE);
             }
             // Setting this flag makes bind open the chat once the newly appended last item is
-            // bound. It must be set before notifyItemInserted triggers that bind.
+            // bound. It must be set before notifyItemInserted triggers that bind, and the list
+            // scrolls to that item so it is bound.
             openMessaging = true;
             ArrayList<Message> content = new ArrayList<>();
             content.add(new Message(getResources().getString(R.string.warnings), false));
@@ -448,8 +442,20 @@ public class MessageFragment extends Fragment implements Serializable {
             MessageSet entry = new MessageSet(content, "Help", "TUTORIAL");
             allMessages.add(entry);
             messageListAdapter.notifyItemInserted(allMessages.size() - 1);
+            recyclerView.scrollToPosition(allMessages.size() - 1);
             saveMessages();
         }
+    }
+
+    // Only rows on screen have a bound holder, so a row scrolled out of view is bound to a
+    // holder of its own before its chat opens.
+    private void openConversation(int position) {
+        RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
+        if (holder == null) {
+            holder = messageListAdapter.createViewHolder(recyclerView, messageListAdapter.getItemViewType(position));
+            messageListAdapter.bindViewHolder(holder, position);
+        }
+        ((MessageListAdapter.GroupMessageHolder) holder).messagingScreen();
     }
 
     //newMessage joins a conversation by creating a new messageSet using the identifier and opens a messaging screen
@@ -457,12 +463,7 @@ public class MessageFragment extends Fragment implements Serializable {
     public void newMessage(String identifier) {
         int position = searchID(identifier);
         if (position != -1) {
-            for (int i = 0; i < recyclerView.getChildCount(); i++) {
-                if (position == i) {
-                    ((MessageListAdapter.GroupMessageHolder) recyclerView.getChildViewHolder(recyclerView.getChildAt(i))).messagingScreen();
-                    break;
-                }
-            }
+            openConversation(position);
         } else {
             //hiding the no messages text
             if (noMessages.getVisibility() == View.VISIBLE) {
@@ -478,6 +479,7 @@ public class MessageFragment extends Fragment implements Serializable {
             MessageSet entry = new MessageSet(content, identifier);
             allMessages.add(entry);
             messageListAdapter.notifyItemInserted(allMessages.size() - 1);
+            recyclerView.scrollToPosition(allMessages.size() - 1);
             saveMessages();
         }
     }

@@ -104,6 +104,27 @@ public class ConversationTest {
     }
 
     @Test
+    public void messageAndHelpOpenTheirOwnChatHoweverLongOrScrolledTheListIs() throws Exception {
+        MainActivity main = Host.launch();
+        main.confirmation("G", null);
+        for (int i = 1; i <= 9; i++)
+            main.messageFragment.onReceive("Hi", "11:22:33:44:55:0" + i);
+        RecyclerView list = main.messageFragment.getView().findViewById(R.id.message_groups);
+        list.scrollToPosition(9);
+        String[] members = {"11:22:33:44:55:01", MEMBER};
+        for (int i = 0; i < members.length; i++) {
+            MessagingTest.found(main, members[i], RadarTest.memberName(main, -33.9246 + i * 0.0001, 18.4241, "G", null));
+            main.radFragment.allDevices.get(i).getBlip().performClick();
+            Host.tap(BUTTON_POSITIVE);
+            Host.idle(50);
+            assertEquals(members[i], shadowOf(main).getNextStartedActivity().getStringExtra("MessageIdentification"));
+            assertEquals(0, MessageFragment.allMessages.get(main.messageFragment.searchID(members[i])).getNewMessages());
+        }
+        main.setFragment.helpButton.performClick();
+        assertEquals("Help", shadowOf(main).getNextStartedActivity().getStringExtra("MessageIdentification"));
+    }
+
+    @Test
     public void unreadableStorageIsResetToTheTutorial() throws Exception {
         Host.launch();
         Host.close();
