@@ -150,7 +150,10 @@ public class Host {
     }
 
     // Piped streams wake a reader only on flush or after a second; the app never flushes, so the
-    // radio polls what has arrived and flushes what it hands on.
+    // radio polls what has arrived and flushes what it hands on. As over the air, bytes arrive some
+    // tens of milliseconds after they are sent: the app's handshakes are timed for that.
+    private static final long AIR_MILLIS = 25;
+
     private static void carry(BluetoothSocket from, BluetoothSocket to) {
         Thread radio = new Thread(() -> {
             byte[] buffer = new byte[8192];
@@ -159,6 +162,7 @@ public class Host {
                     PipedInputStream in = shadowOf(from).getOutputStreamSink();
                     int count = in.available() > 0 ? in.read(buffer, 0, Math.min(in.available(), buffer.length)) : 0;
                     if (count > 0) {
+                        Thread.sleep(AIR_MILLIS);
                         shadowOf(to).getInputStreamFeeder().write(buffer, 0, count);
                         shadowOf(to).getInputStreamFeeder().flush();
                     } else {
