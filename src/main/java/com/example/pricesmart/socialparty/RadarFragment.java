@@ -1686,12 +1686,12 @@ public class RadarFragment extends Fragment implements Serializable {
 
         public boolean isEqual(float xCoordinate, float yCoordinate, char statusMessage, String status){
 
-            // Arguments are in percent units, as stored, not 0..1 biases. Float equality here is
-            // exact.
-            if(xCoordinate != this.xCoordinate)
+            // Arguments are in percent units, not 0..1 biases. makeRadarBlip stored them divided
+            // and multiplied by 100 in floats, so they go the same way before the exact comparison.
+            if(xCoordinate / 100 * 100 != this.xCoordinate)
                 return false;
 
-            if(yCoordinate != this.yCoordinate)
+            if(yCoordinate / 100 * 100 != this.yCoordinate)
                 return false;
 
             if(statusMessage != this.statusMessage)
