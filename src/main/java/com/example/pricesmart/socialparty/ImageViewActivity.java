@@ -727,6 +727,8 @@ public class ImageViewActivity extends AppCompatActivity {
                     // Index 0 is the DATA column, the only column in the projection.
                     int columnIndex = 0;
                     filePath = cursor.getString(columnIndex);
+                    if(filePath==null)
+                        filePath=" "; // no file behind the pick: the failure image
                     System.out.println("File Path : " + filePath);
                     File file=new File(filePath);
                     if(file.exists())

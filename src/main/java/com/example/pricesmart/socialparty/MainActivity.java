@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
     public static BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
 
-    public static String bluetoothOriginalName = bluetooth.getName();
+    public static String bluetoothOriginalName = bluetooth == null ? null : bluetooth.getName();
 
     /**Marks display picture requests and responses. */
     public final String DISPLAY_PICTURE_KEY = "JMUdFKJmc4xFOw1cA3lVjyJ15";
@@ -322,7 +322,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            if (bluetooth.isEnabled()) {
+                            // A server closed by onDestroy is no error.
+                            if (bluetooth.isEnabled() && !isDestroyed()) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                                 builder.setTitle("Messaging Server Error");
                                 builder.setMessage("An error occurred when attempting to start messaging server.\nApplication will therefore be unable to receive some messages.\nRestarting the application or your device will fix this.");
@@ -1693,6 +1694,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         System.out.println("Server Start");
         ServerThread serverStart = new ServerThread();
         serverStart.start();
+        messagingServer = serverStart;
     }
 
     public void cleanThreads() {
@@ -1727,7 +1729,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                     return;
                 }
 
-                if (currentAccuracy <= poorAccuracy && statusColor != null) {
+                // -1 means no fix: the location is missing or stale.
+                if (currentAccuracy >= 0 && currentAccuracy <= poorAccuracy && statusColor != null) {
                     try {
                         decodeString(deviceName , deviceHardwareAddress);
                     } catch (UnsupportedEncodingException e) {
@@ -1737,7 +1740,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                 if (bluetooth.isEnabled()) {
-                    if (!sendingMessage) {
+                    if (!sendingMessage && (messagingServer == null || !messagingServer.isAlive())) {
                         runMessagingServer();
                     }
                 }
@@ -2361,8 +2364,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
                 magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 
-                haveAccelerometer = sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_UI);
-                haveMagnetometer = sensorManager.registerListener(this, magnetometer, SensorManager.SENSOR_DELAY_UI);
+                // A listener registered already (onCreate, then onResume) is refused: it stays registered.
+                haveAccelerometer |= sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_UI);
+                haveMagnetometer |= sensorManager.registerListener(this, magnetometer, SensorManager.SENSOR_DELAY_UI);
             } else {
                 compassAvailable = false;
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
@@ -2383,7 +2387,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             }
         } else {
             rotationalVector = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
-            haveRotationalVector = sensorManager.registerListener(this, rotationalVector, SensorManager.SENSOR_DELAY_UI);
+            haveRotationalVector |= sensorManager.registerListener(this, rotationalVector, SensorManager.SENSOR_DELAY_UI);
         }
     }
 
@@ -2728,7 +2732,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
     @Override
     public void onBackPressed() {
-        if (messageFragment.deleteShowing == true) {
+        if (messageFragment != null && messageFragment.deleteShowing == true) {
             messageFragment.hideDelete();
         }
         else
@@ -2821,5 +2825,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
         unregisterReceiver(discoverableReceiver);
         unregisterReceiver(scannedDevices);
+        cleanThreads();
+        if (messagingServer != null)
+            messagingServer.cancel();
     }
 }

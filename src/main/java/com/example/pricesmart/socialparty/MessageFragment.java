@@ -573,6 +573,7 @@ public class MessageFragment extends Fragment implements Serializable {
                             //This for loop actually removes all of the entries
                             for (int i = 0; i < toBeDeleted.size(); i++)
                                 messageListAdapter.removeAt(toBeDeleted.get(i) - i);
+                            hideDelete();
                             //shows a message to user when no entry exists
                             if (messageListAdapter.getItemCount() == 0 && noMessages.getVisibility() == View.GONE) {
                                 // Only shown when the last chat was removed and the empty-state
@@ -790,7 +791,7 @@ public class MessageFragment extends Fragment implements Serializable {
             notifyItemRemoved(position);
             // Click listeners capture the position at bind time, so every row from the removed
             // position onward is rebound to pick up its shifted index.
-            notifyItemRangeChanged(position, allMessages.size());
+            notifyItemRangeChanged(position, allMessages.size() - position);
             saveMessages();
         }
 
@@ -888,6 +889,8 @@ public class MessageFragment extends Fragment implements Serializable {
              */
             boolean isImage(String messageContent) {
                 String checkChars = "NWCO7GkatuGnOHXiEA0sEb0fw";
+                if (messageContent.length() < checkChars.length())
+                    return false;
                 for (int i = 0; i < checkChars.length(); i++) {
                     //Checks checkChars and the entry's first 25 Characters
                     if (messageContent.charAt(i) != checkChars.charAt(i))
@@ -978,10 +981,10 @@ public class MessageFragment extends Fragment implements Serializable {
                 else
                     this.messageName.setText(getResources().getString(R.string.initialName));
 
-                // Each rebind in delete mode shows the box unticked.
+                // Each rebind in delete mode ticks the box only when the row is in toBeDeleted.
                 if (deleteShowing) {
                     showSelector();
-                    resetCheck();
+                    selected.setChecked(isToBeDeleted(position) != -1);
                 } else
                     hideSelector();
 

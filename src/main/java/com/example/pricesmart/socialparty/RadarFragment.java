@@ -856,6 +856,8 @@ public class RadarFragment extends Fragment implements Serializable {
 
             displayPictureDatabase = new DisplayPictureDatabase();
             saveDisplayPictures();
+            // The file holds the database now: a view rebuilt later loads it.
+            databaseFile = null;
 
         } else {
 

@@ -436,7 +436,7 @@ public class ViewMessageActivity extends AppCompatActivity {
                 if(context.deleteShowing==true)
                 {
                     showSelector();
-                    resetCheck();
+                    selected.setChecked(context.isToBeDeleted(thisPosition)!=-1);
                 }
                 else
                 {
@@ -658,7 +658,7 @@ public class ViewMessageActivity extends AppCompatActivity {
                 if(context.deleteShowing==true)
                 {
                     showSelector();
-                    resetCheck();
+                    selected.setChecked(context.isToBeDeleted(thisPosition)!=-1);
                 }
                 else
                 {
@@ -765,7 +765,7 @@ public class ViewMessageActivity extends AppCompatActivity {
 
             messages.remove(position);
             notifyItemRemoved(position);
-            notifyItemRangeChanged(position,messageList.size());
+            notifyItemRangeChanged(position,messageList.size()-position);
             MessageFragment.allMessages.get(context.position).updateContent(messages,context.position);
         }
 
@@ -876,6 +876,7 @@ public class ViewMessageActivity extends AppCompatActivity {
 
                     onBackPressed();                }
             });
+            builder.create().show();
             return;
         }
         messageViewInFront=true;
@@ -1241,6 +1242,8 @@ public class ViewMessageActivity extends AppCompatActivity {
                     cursor.close();
                 } else {
                     picturePath = cursor.getString(0);
+                    if (picturePath == null)
+                        picturePath = " ";
                     System.out.println("File Path : " + picturePath);
                     File imageFile = new File(picturePath);
                     if (imageFile.exists()) {
@@ -1252,6 +1255,8 @@ public class ViewMessageActivity extends AppCompatActivity {
                     cursor.close();
                 }
 
+                if(picturePath.equals(" "))//no file was found behind the pick: nothing to send
+                    return;
                 picturePath=prefix+picturePath;
                 sendString(picturePath);
 
@@ -1371,7 +1376,8 @@ public class ViewMessageActivity extends AppCompatActivity {
         else//We're not in the middle of deleting messages, so this back press means leaving this screen
         {
             MessageFragment.currentIdViewing=null;
-            messageListAdapter.unregisterAdapterDataObserver(scrollDown);
+            if(position!=-1)//a screen that could not load its messages registered no observer
+                messageListAdapter.unregisterAdapterDataObserver(scrollDown);
             MainActivity.mainInFront=true;
             finish();
         }

@@ -95,11 +95,15 @@ public class ConversationTest {
 
         row(main, 1).message.performLongClick();
         row(main, 0).selected.performClick();
+        main.messageFragment.onReceive("N", MEMBER);
+        assertEquals("a short text is shown as it is", "N", row(main, 1).message.getText().toString());
+        assertTrue("a row bound again keeps its tick", row(main, 0).selected.isChecked());
         row(main, 1).selected.performClick();
         main.messageFragment.delete.performClick();
         assertEquals("Delete 2 Chats?", Host.message(Host.dialog()));
         Host.tap(BUTTON_POSITIVE);
         assertEquals(0, MessageFragment.allMessages.size());
+        assertFalse("deleting leaves delete mode", main.messageFragment.deleteShowing);
         assertEquals(View.VISIBLE, main.messageFragment.noMessages.getVisibility());
     }
 
@@ -122,6 +126,27 @@ public class ConversationTest {
         }
         main.setFragment.helpButton.performClick();
         assertEquals("Help", shadowOf(main).getNextStartedActivity().getStringExtra("MessageIdentification"));
+    }
+
+    @Test
+    public void aTickedMessageScrolledAwayAndBackIsStillTickedAndDeletedOnce() throws Exception {
+        MainActivity main = Host.launch();
+        for (int i = 0; i < 20; i++)
+            main.messageFragment.onReceive("message " + i, MEMBER);
+        ViewMessageActivity chat = MessagingTest.chat(main, MEMBER);
+        chat.recyclerView.scrollToPosition(0);
+        message(chat, 0, R.id.text_message_body).performLongClick();
+        message(chat, 0, R.id.selected).performClick();
+        chat.recyclerView.scrollToPosition(19);
+        Host.idle(50);
+        chat.recyclerView.scrollToPosition(0);
+        assertTrue(((CheckBox) message(chat, 0, R.id.selected)).isChecked());
+
+        chat.delete.performClick();
+        assertEquals("Delete Message?", Host.message(Host.dialog()));
+        Host.tap(BUTTON_POSITIVE);
+        assertEquals(19, ViewMessageActivity.messages.size());
+        assertEquals("message 1", ViewMessageActivity.messages.get(0).getContent());
     }
 
     @Test

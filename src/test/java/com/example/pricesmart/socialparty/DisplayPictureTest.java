@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,10 @@ public class DisplayPictureTest {
         ImageViewActivity screen = open(shadowOf(main).getNextStartedActivity());
         screen.removeButton.performClick();
         assertEquals("Cannot remove Default Display Picture", ShadowToast.getTextOfLatestToast());
+        screen.editButton.performClick();
+        Host.tap(BUTTON_POSITIVE);
+        MessagingTest.answerPick(screen, null);
+        assertEquals("a pick with no file behind it changes nothing", "null", SettingsFragment.displayPictureAddress);
         screen.editButton.performClick();
         Host.tap(BUTTON_POSITIVE);
         MessagingTest.answerPick(screen, picture);
@@ -160,6 +165,10 @@ public class DisplayPictureTest {
 
         File received = MessagingTest.picture("received.jpg");
         main.radFragment.updateDisplayPicture(other, received.getPath(), "/their/picture.jpg");
+        FragmentManager pages = main.getSupportFragmentManager();
+        pages.beginTransaction().detach(main.radFragment).commitNow();
+        pages.beginTransaction().attach(main.radFragment).commitNow();
+        assertEquals("the radar's view built again keeps the pictures", received.getPath(), main.radFragment.displayPictureDatabase.getFilePath(other));
         screen = open(new Intent(chat, ImageViewActivity.class).putExtra("DisplayPath", received.getPath())
                 .putExtra("Address", other).putExtra("ScreenNumber", 1).putExtra("SentFromMessageView", 1));
         screen.removeButton.performClick();

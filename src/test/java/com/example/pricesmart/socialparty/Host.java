@@ -56,6 +56,14 @@ public class Host {
 
     /** As launch(), with the adapter carrying the given name when the app starts. */
     public static MainActivity launch(String adapterName) {
+        prepare(adapterName).setup();
+        idle(2600);
+        fix(-33.9249, 18.4241, 4);
+        return controller.get();
+    }
+
+    /** Prepares the phone as launch() does; MainActivity is not created yet. */
+    public static ActivityController<MainActivity> prepare(String adapterName) {
         Application app = RuntimeEnvironment.getApplication();
         BluetoothAdapter.getDefaultAdapter().setName(adapterName);
         // One adapter for the phone: the one the app took when its class was first loaded.
@@ -88,10 +96,7 @@ public class Host {
         Robolectric.buildContentProvider(PicassoProvider.class).create();
         Robolectric.buildContentProvider(FileProvider.class).create();
 
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        idle(2600);
-        fix(-33.9249, 18.4241, 4);
-        return controller.get();
+        return controller = Robolectric.buildActivity(MainActivity.class);
     }
 
     /** Closes the app, as leaving it does. */

@@ -93,6 +93,7 @@ public class MessagingTest {
             for (int i = 0; i < found.length; i++)
                 assertEquals(found[i], ((TextView) ((LinearLayout) main.setFragment.searchList.getChildAt(i)).getChildAt(0)).getText().toString());
         }
+        assertEquals("one server listens however many discoveries end", 1, Host.servers(main).size());
     }
 
     /** Opens the conversation with the address from the message list, as a tap does. */
@@ -152,6 +153,11 @@ public class MessagingTest {
         assertTrue(Host.message(Host.dialog()).startsWith("Message contains too many /"));
         assertEquals("see a/b/c/d", chat.chatBox.getText().toString());
 
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int before = ViewMessageActivity.messages.size();
+        pick(chat, null);
+        assertEquals("a pick with no file behind it sends nothing", before, ViewMessageActivity.messages.size());
+
         shadowOf(MainActivity.bluetooth).setEnabled(false);
         chat.chatBox.setText("hi");
         chat.sendButton.performClick();
@@ -194,9 +200,9 @@ public class MessagingTest {
         answerPick(chat, picture);
     }
 
-    /** Answers the activity's pending gallery pick with the file. */
+    /** Answers the activity's pending gallery pick with the file (null: no file behind the Uri). */
     static void answerPick(Activity activity, File picture) {
-        MediaStoreProvider.path = picture.getPath();
+        MediaStoreProvider.path = picture == null ? null : picture.getPath();
         Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));

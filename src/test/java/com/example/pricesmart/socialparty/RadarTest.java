@@ -242,6 +242,7 @@ public class RadarTest {
         MainActivity main = Host.launch();
         RadarFragment radar = main.radFragment;
         main.confirmation("G", null);
+        String member = memberName(main, LAT + 0.0003, LON, "G", null);
 
         Host.fix(LAT + 0.0001, LON, 30);
         assertEquals(main.getString(R.string.poorAccuracy), main.setFragment.accuracyDisplay.getText().toString());
@@ -259,6 +260,8 @@ public class RadarTest {
         Host.idle(10);
         assertEquals(Host.NAME, MainActivity.bluetooth.getName());
         assertEquals("LOCATION SERVICE ERROR", Host.title(Host.dialog()));
+        found(main, member);
+        assertEquals("without a fix no member is placed", 0, radar.allDevices.size());
     }
 
     @Test
