@@ -732,15 +732,15 @@ public class MessageFragment extends Fragment implements Serializable {
         }
 
         public void removeOne(int position) {
-            // The holder is found by child index, and its selection is cleared before the row is
-            // removed.
-            RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(recyclerView.getChildAt(position));
+            // The holder is found by adapter position, and its selection is cleared before the row
+            // is removed. A row scrolled out of view has no holder.
+            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
 
-            ((MessageListAdapter.GroupMessageHolder) holder).resetCheck();
-            ((MessageListAdapter.GroupMessageHolder) holder).hideSelector();
-            // The holder's adapter position is used for removal, rather than the child index used
-            // to find it.
-            messageListAdapter.removeAt(holder.getAdapterPosition());
+            if (holder != null) {
+                ((MessageListAdapter.GroupMessageHolder) holder).resetCheck();
+                ((MessageListAdapter.GroupMessageHolder) holder).hideSelector();
+            }
+            messageListAdapter.removeAt(position);
             //shows a message when there's no messages
             if (messageListAdapter.getItemCount() == 0 && noMessages.getVisibility() == View.GONE) {
                 noMessages.setVisibility(View.VISIBLE);

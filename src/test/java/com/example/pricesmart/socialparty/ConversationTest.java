@@ -168,6 +168,8 @@ public class ConversationTest {
         MainActivity main = Host.launch();
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File picture = MessagingTest.picture("received.jpg");
+        for (int i = 1; i <= 9; i++)
+            main.messageFragment.onReceive("Hi", "11:22:33:44:55:0" + i);
         main.messageFragment.onReceive("first", MEMBER);
         main.messageFragment.onReceive(ViewMessageActivity.prefix + picture.getPath(), MEMBER);
         ViewMessageActivity chat = MessagingTest.chat(main, MEMBER);
@@ -198,6 +200,7 @@ public class ConversationTest {
         Host.tap(BUTTON_POSITIVE);
         assertTrue(chat.isFinishing());
         assertEquals(-1, main.messageFragment.searchID(MEMBER));
+        assertEquals("the other chats stay", 10, MessageFragment.allMessages.size());
 
         ViewMessageActivity tutorial = MessagingTest.chat(main, "Help");
         assertFalse(tutorial.sendButton.isEnabled());
