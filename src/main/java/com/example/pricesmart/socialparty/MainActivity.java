@@ -571,6 +571,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         }
 
         private boolean isJustVerificationCheck(String message) {
+            if (message.length() < 24)
+                return false;
             for (int i = 0; i < 24; i++) {
                 if (message.charAt(i) != VERIFICATION_KEY.charAt(i)) {
                     return false;
@@ -621,6 +623,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         }
 
         public boolean isImage(String message) {
+            if (message.length() < IMAGE_KEY.length())
+                return false;
             for (int i = 0; i < IMAGE_KEY.length(); i++) {
                 if (IMAGE_KEY.charAt(i) != message.charAt(i))
                     return false;
@@ -629,6 +633,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         }
 
         boolean isImageSend(String message) {
+            if (message.length() < ID_SIZE + IMAGE_KEY.length())
+                return false;
             for (int i = ID_SIZE; i < ID_SIZE + IMAGE_KEY.length(); i++) {
                 if (IMAGE_KEY.charAt(i - ID_SIZE) != message.charAt(i))
                     return false;
@@ -993,6 +999,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         //Other part of communication methods [ getting other device's display picture ]
 
         boolean isDisplayPictureRequest (String message) {
+            if (message.length() < ID_SIZE + DISPLAY_PICTURE_KEY.length())
+                return false;
             for (int i = ID_SIZE; i < ID_SIZE + DISPLAY_PICTURE_KEY.length(); i++) {
                 if (DISPLAY_PICTURE_KEY.charAt(i - ID_SIZE) != message.charAt(i))
                     return false;
@@ -1001,6 +1009,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         }
 
         boolean isDisplayRequestReceived (String message) {
+            if (message.length() < DISPLAY_PICTURE_KEY.length())
+                return false;
             for (int i = 0; i < DISPLAY_PICTURE_KEY.length(); i++) {
                 if (DISPLAY_PICTURE_KEY.charAt(i) != message.charAt(i))
                     return false;

@@ -131,11 +131,11 @@ public class MessagingTest {
         assertTrue(ShadowToast.showedToast("Message Sent"));
 
         ViewMessageActivity open = chat(main, Host.ADDRESS);
-        open.chatBox.setText("Again");
+        open.chatBox.setText("N");
         open.sendButton.performClick();
         assertTrue(Host.waitFor(() -> ViewMessageActivity.messages.size() == 3, 3000));
         assertTrue(ViewMessageActivity.messages.get(2).isReceived());
-        assertEquals("Again", ViewMessageActivity.messages.get(2).getContent());
+        assertEquals("a one-letter text goes too", "N", ViewMessageActivity.messages.get(2).getContent());
         assertEquals(500, shadowOf(ViewMessageActivity.vibrator).getMilliseconds());
     }
 
