@@ -415,10 +415,6 @@ public class ViewMessageActivity extends AppCompatActivity {
             {
                 return selected.isChecked();
             }
-            void resetCheck()
-            {
-                selected.setChecked(false);
-            }
             void bind(Message message,int thisPosition)
             {
 
@@ -637,10 +633,6 @@ public class ViewMessageActivity extends AppCompatActivity {
             boolean isChecked()
             {
                 return selected.isChecked();
-            }
-            void resetCheck()
-            {
-                selected.setChecked(false);
             }
             void bind(Message message,int thisPosition)
             {
