@@ -2268,7 +2268,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                                             }
                                         }
 
-                                        if (bluetooth.getScanMode() == 23) {
+                                        if (bluetooth.getScanMode() == BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
                                             try {
                                                 bluetooth.setName(encodeString(statusColor, statusMessage));
                                             } catch (UnsupportedEncodingException e) {
@@ -2614,7 +2614,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                                     }
                                 }
 
-                                if (bluetooth.getScanMode() == 23) {
+                                if (bluetooth.getScanMode() == BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
                                     try {
                                         bluetooth.setName(encodeString(statusColor, statusMessage));
                                     } catch (UnsupportedEncodingException e) {
@@ -2721,7 +2721,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     protected void onActivityResult(int requestCode,  int resultCode,  Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 0) {
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage("By not allowing bluetooth visibility, other devices will not be able to detect your device.");
                 builder.setCancelable(true);

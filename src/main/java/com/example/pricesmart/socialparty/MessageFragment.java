@@ -922,7 +922,7 @@ public class MessageFragment extends Fragment implements Serializable {
 
                 // setTransitionName exists only from API 21, so older devices skip the
                 // shared-element name.
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     profileImage.setTransitionName("viewTransition");
 
                 profileImage.setOnClickListener(new View.OnClickListener() {
@@ -942,7 +942,7 @@ public class MessageFragment extends Fragment implements Serializable {
 
                             // The scene transition bundle is only passed on API 21 and above.
                             // Older versions start the activity without it.
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 context.startActivity(actualPage, transitionActivityOptions.toBundle());
                             } else {
                                 context.startActivity(actualPage);

@@ -1,5 +1,6 @@
 package com.example.pricesmart.socialparty;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -913,9 +914,9 @@ public class RadarFragment extends Fragment implements Serializable {
 
         if(requestCode == 0){
 
-            // Result code 0 is RESULT_CANCELED, which a declined discoverability request returns.
-            // Accepting returns a nonzero code.
-            if(resultCode == 0){
+            // A declined discoverability request returns RESULT_CANCELED. Accepting returns the
+            // granted duration.
+            if(resultCode == Activity.RESULT_CANCELED){
 
                 if(getActivity() != null){
 
@@ -1119,7 +1120,7 @@ public class RadarFragment extends Fragment implements Serializable {
 
                         // Transition names and scene transitions are used only from API 21. Older
                         // versions start the activity without the shared-element bundle.
-                        if (Build.VERSION.SDK_INT >= 21)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                             profile.setTransitionName("viewTransition");
 
                         profile.setOnClickListener(new View.OnClickListener() {
@@ -1140,7 +1141,7 @@ public class RadarFragment extends Fragment implements Serializable {
                                                         profile,   // Starting view
                                                         "viewTransition");
 
-                                        if (Build.VERSION.SDK_INT >= 21)
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                                             context.startActivity(intent, options.toBundle());
                                         else
                                             context.startActivity(intent);
@@ -1312,7 +1313,7 @@ public class RadarFragment extends Fragment implements Serializable {
 
                         appLayout.addView(profile);
 
-                        if (Build.VERSION.SDK_INT >= 21)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                             profile.setTransitionName("viewTransition");
 
                         profile.setOnClickListener(new View.OnClickListener() {
@@ -1333,7 +1334,7 @@ public class RadarFragment extends Fragment implements Serializable {
                                                         profile,   // Starting view
                                                         "viewTransition");
 
-                                        if (Build.VERSION.SDK_INT >= 21)
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                                             context.startActivity(intent, options.toBundle());
                                         else
                                             context.startActivity(intent);

@@ -1243,9 +1243,9 @@ public class SettingsFragment extends Fragment {
 
     // This calls Upon the Return of the Discoverability Request
     public void onActivityResult(int request, int result, Intent data) {
-        // 0 is Activity.RESULT_CANCELED. When accepted, the discoverable request returns the
-        // granted duration, so only a refusal shows this alert.
-        if ((request == 0) && (result == 0)) {
+        // When accepted, the discoverable request returns the granted duration, so only a refusal
+        // shows this alert.
+        if ((request == 0) && (result == Activity.RESULT_CANCELED)) {
             if(getActivity() != null){
                 // User declined discoverability and is alerted
                 AlertDialog.Builder discovering = new AlertDialog.Builder(getActivity());
