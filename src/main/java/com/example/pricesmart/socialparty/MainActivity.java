@@ -582,7 +582,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         }
 
         private boolean isImageCodeError(String message) {
-            for (int i = 0; i < (ID_SIZE + 8) - ID_SIZE; i++) {
+            for (int i = 0; i < 8; i++) {
                 if (message.charAt(i) != IMAGE_KEY.charAt(i + ID_SIZE))
                     return false;
             }
@@ -590,7 +590,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         }
 
         private boolean isDisplayImageError(String message) {
-            for (int i = 0; i < (ID_SIZE + 8) - ID_SIZE; i++) {
+            for (int i = 0; i < 8; i++) {
                 if (message.charAt(i) != DISPLAY_PICTURE_KEY.charAt(i + ID_SIZE))
                     return false;
             }
@@ -1921,12 +1921,12 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
         BLUETOOTH_NAME.append(bluetoothOriginalName);
 
-        for (int i = bluetoothOriginalName.length(); i < 98; i++) {
+        for (int i = bluetoothOriginalName.length(); i < HIDDEN_SPACE; i++) {
             BLUETOOTH_NAME.append(' ');
         }
 
-        for (int i = 98; i < 98 + base64.length(); i++) {
-            BLUETOOTH_NAME.append(base64.charAt(i - 98));
+        for (int i = HIDDEN_SPACE; i < HIDDEN_SPACE + base64.length(); i++) {
+            BLUETOOTH_NAME.append(base64.charAt(i - HIDDEN_SPACE));
         }
 
         return BLUETOOTH_NAME.toString();
@@ -1936,10 +1936,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     public void decodeString(String n, String deviceHardwareAddress) throws UnsupportedEncodingException {
         StringBuilder decodeString = new StringBuilder();
 
-        if (n == null || n.length() <= 98)
+        if (n == null || n.length() <= HIDDEN_SPACE)
             return;
 
-        for (int i = 98; i < n.length(); i++) {
+        for (int i = HIDDEN_SPACE; i < n.length(); i++) {
             decodeString.append(n.charAt(i));
         }
 
@@ -2504,7 +2504,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         } else {
             String preVious = loadName();
             if (!preVious.equals(bluetoothOriginalName)) {
-                if (bluetoothOriginalName.length() > 98) {
+                if (bluetoothOriginalName.length() > HIDDEN_SPACE) {
                     //save pre-vious in bluetooth name.
                     bluetoothOriginalName = preVious;
                     bluetooth.setName(bluetoothOriginalName);

@@ -265,10 +265,10 @@ public class SettingsFragment extends Fragment {
 
     // Return a string to be placed in the Accuracy Display depending on the Accuracy of the current location Fix
     public String getAccuracyText(double accuracy){
-        // If accuracy is Higher than 15 or is not displaying, Display Poor Accuracy Text.
-        if (accuracy > 15 || accuracy < 0)
+        // If accuracy is Higher than poorAccuracy or is not displaying, Display Poor Accuracy Text.
+        if (accuracy > MainActivity.poorAccuracy || accuracy < 0)
             return getResources().getString(R.string.poorAccuracy);
-        else if (accuracy > 6 && accuracy <= 15)
+        else if (accuracy > 6 && accuracy <= MainActivity.poorAccuracy)
             return getResources().getString(R.string.lowAccuracy);
         else if (accuracy > 5 && accuracy <= 6)
             return getResources().getString(R.string.mediumAccuracy);
@@ -1391,7 +1391,7 @@ public class SettingsFragment extends Fragment {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Method is run to Verify that the Current DeviceName is connectable
-                                    new Verifier(macAddress, "8fPWnp3q8Hpp7mg2r6SVJIBZs").execute();
+                                    new Verifier(macAddress, MainActivity.getInstance().VERIFICATION_KEY).execute();
                                 }
                             });
 

@@ -1310,7 +1310,7 @@ public class ViewMessageActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 Intent picIntent=new Intent(context,ImageViewActivity.class);
-                picIntent.putExtra("SentFromMessageView",IMAGEVIEWER_PERMISSION-1);
+                picIntent.putExtra("SentFromMessageView",1);
                 picIntent.putExtra("DisplayPath",filePath);
                 picIntent.putExtra("Address",id);
                 picIntent.putExtra("ScreenNumber",1);
