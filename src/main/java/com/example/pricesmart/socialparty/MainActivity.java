@@ -220,8 +220,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             enteredMessage = message ;
 
             //Get Bluetooth device for the address specified.
-            BluetoothDevice device = bluetooth.getRemoteDevice(ID);
-            bluetoothDevice = device;
+            bluetoothDevice = bluetooth.getRemoteDevice(ID);
 
             // Use a temporary object that is later assigned to bluetoothSocket
             // because bluetoothSocket is final.
@@ -298,11 +297,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 ex.printStackTrace();
             }
 
-            if (tmp == null) {
-                server = null;
-            } else {
-                server = tmp;
-            }
+            server = tmp;
         }
 
         public void run() {

@@ -823,18 +823,11 @@ public class RadarFragment extends Fragment implements Serializable {
         setFile();
 
         //find views
-        View centerView = view.findViewById(R.id.center);
-        View innerView = view.findViewById(R.id.inner);
-        View secondView = view.findViewById(R.id.second);
-        View outerView = view.findViewById(R.id.outer);
-        View gpsView = view.findViewById(R.id.textalert);
-
-        //create image views
-        center = (ImageView) centerView;
-        inner = (ImageView) innerView;
-        second = (ImageView) secondView;
-        outer = (ImageView) outerView;
-        gpsAlert = (TextView) gpsView;
+        center = view.findViewById(R.id.center);
+        inner = view.findViewById(R.id.inner);
+        second = view.findViewById(R.id.second);
+        outer = view.findViewById(R.id.outer);
+        gpsAlert = view.findViewById(R.id.textalert);
 
         //load animations
         centerAnimation = AnimationUtils.loadAnimation(context, R.anim.center);
@@ -1753,8 +1746,6 @@ public class RadarFragment extends Fragment implements Serializable {
             // next call therefore measures from the last applied heading.
             if(previous != current && change < 180){
 
-                double change_double = change;
-
                 ConstraintSet blipConstraintSet = new ConstraintSet();
                 blipConstraintSet.clone(radar);
 
@@ -1769,8 +1760,8 @@ public class RadarFragment extends Fragment implements Serializable {
                 // This is a rotation by change degrees in a frame where y grows upward, shifted
                 // back to the centre. Example: xPos 50, yPos 0 (right edge, middle) rotated by 90
                 // gives (50, 100), the top centre.
-                double new_xPos = ((xPos)*Math.cos(Math.toRadians(change_double)) - (yPos)*Math.sin(Math.toRadians(change_double)) + (50));
-                double new_yPos = ((xPos)*Math.sin(Math.toRadians(change_double)) + (yPos)*Math.cos(Math.toRadians(change_double)) + (50));
+                double new_xPos = ((xPos)*Math.cos(Math.toRadians(change)) - (yPos)*Math.sin(Math.toRadians(change)) + (50));
+                double new_yPos = ((xPos)*Math.sin(Math.toRadians(change)) + (yPos)*Math.cos(Math.toRadians(change)) + (50));
 
                 // Coordinates are stored back as floats, so repeated rotations accumulate
                 // rounding. isEqual against the original coordinates no longer matches after any

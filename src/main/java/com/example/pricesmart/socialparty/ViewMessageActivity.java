@@ -798,7 +798,7 @@ public class ViewMessageActivity extends AppCompatActivity {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder,int position)
         {
-            Message message=(Message) messageList.get(position);
+            Message message=messageList.get(position);
 
             switch(holder.getItemViewType())
             {
@@ -1008,9 +1008,6 @@ public class ViewMessageActivity extends AppCompatActivity {
             }
         });
 
-        final int CAMERA_PERMISSION=3;
-
-        final int IMAGEVIEWER_PERMISSION=2;
         gallery.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {//Image picking from gallery
@@ -1318,11 +1315,11 @@ public class ViewMessageActivity extends AppCompatActivity {
                 ActivityOptionsCompat options=ActivityOptionsCompat.makeSceneTransitionAnimation(ViewMessageActivity.this,profileImage,"viewTransition");
 
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    ((Context)context).startActivity(picIntent,options.toBundle());
+                    context.startActivity(picIntent,options.toBundle());
 
                 }
                 else
-                    ((Context)context).startActivity(picIntent);
+                    context.startActivity(picIntent);
 
             }
         });
