@@ -2060,15 +2060,15 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         ArrayList<Float> relativeOffset = convertLocation(currentLocation, recipientLocation);
         recipientLocation.reset();
 
-        int locale = radFragment.deviceExists(deviceHardwareAddress);
-        if (locale != -1) {
+        int blipIndex = radFragment.deviceExists(deviceHardwareAddress);
+        if (blipIndex != -1) {
 
-            if (radFragment.allDevices.get(locale).isEqual(relativeOffset.get(0), relativeOffset.get(1), colorChar, message)) {
-                radFragment.allDevices.get(locale).toDelete = false;
+            if (radFragment.allDevices.get(blipIndex).isEqual(relativeOffset.get(0), relativeOffset.get(1), colorChar, message)) {
+                radFragment.allDevices.get(blipIndex).toDelete = false;
                 return;
             }
 
-            radFragment.allDevices.get(locale).destroy(locale);
+            radFragment.allDevices.get(blipIndex).destroy(blipIndex);
         }
 
         radFragment.makeRadarBlip(relativeOffset.get(0),relativeOffset.get(1), colorChar, deviceHardwareAddress, accuracy, message);
@@ -2153,14 +2153,14 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             return false;
         }
 
-        int deltaLatitude = (int) (location.getAccuracy()  - currentLocation.getAccuracy());
+        int accuracyDelta = (int) (location.getAccuracy()  - currentLocation.getAccuracy());
 
-        boolean latitudeIsSignificantlyMore = deltaLatitude > 0 ;
-        boolean latitudeIsSignificantlyLess = deltaLatitude < 0;
+        boolean accuracyIsSignificantlyMore = accuracyDelta > 0 ;
+        boolean accuracyIsSignificantlyLess = accuracyDelta < 0;
 
-        if (latitudeIsSignificantlyLess) {
+        if (accuracyIsSignificantlyLess) {
             return true;
-        } else if (deltaIsMorePositive && !latitudeIsSignificantlyMore){
+        } else if (deltaIsMorePositive && !accuracyIsSignificantlyMore){
             return true;
         }
 
@@ -2497,11 +2497,11 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         if (nameFile != null) {//new file created
             saveName() ;
         } else {
-            String preVious = loadName();
-            if (!preVious.equals(bluetoothOriginalName)) {
+            String previousName = loadName();
+            if (!previousName.equals(bluetoothOriginalName)) {
                 if (bluetoothOriginalName.length() > HIDDEN_SPACE) {
                     //save pre-vious in bluetooth name.
-                    bluetoothOriginalName = preVious;
+                    bluetoothOriginalName = previousName;
                     bluetooth.setName(bluetoothOriginalName);
                     OnAppKillService.originalName = bluetoothOriginalName;
                 } else {
@@ -2701,14 +2701,14 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             }
         }, 2550);
 
-        IntentFilter enableBluetooth = new IntentFilter(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
+        IntentFilter scanModeChanges = new IntentFilter(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
         IntentFilter deviceScans = new IntentFilter();
 
         deviceScans.addAction(BluetoothDevice.ACTION_FOUND);
         deviceScans.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
         deviceScans.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 
-        registerReceiver(discoverableReceiver, enableBluetooth);
+        registerReceiver(discoverableReceiver, scanModeChanges);
         registerReceiver(scannedDevices, deviceScans);
     }
 

@@ -662,17 +662,17 @@ public class MessageFragment extends Fragment implements Serializable {
         private String identifier, messageName;
         private int newMessages;
 
-        public MessageSet(ArrayList<Message> content1, String identifier1) {
-            this.content = content1;
-            this.identifier = identifier1;
+        public MessageSet(ArrayList<Message> content, String identifier) {
+            this.content = content;
+            this.identifier = identifier;
             this.messageName = null;
             // A freshly created conversation counts as one unread message.
             newMessages = 1;
         }
 
-        public MessageSet(ArrayList<Message> content1, String identifier1, String messageName) {
-            this.content = content1;
-            this.identifier = identifier1;
+        public MessageSet(ArrayList<Message> content, String identifier, String messageName) {
+            this.content = content;
+            this.identifier = identifier;
             this.messageName = messageName;
             this.newMessages = 1;
         }
@@ -761,9 +761,9 @@ public class MessageFragment extends Fragment implements Serializable {
         private Context context;
 
         //Constructor for Group Adapter
-        public MessageListAdapter(List<MessageSet> entry1, Context context1) {
-            this.setList = entry1;
-            this.context = context1;
+        public MessageListAdapter(List<MessageSet> setList, Context context) {
+            this.setList = setList;
+            this.context = context;
         }
 
         //This is simply a list size descriptor

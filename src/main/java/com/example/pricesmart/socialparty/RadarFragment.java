@@ -230,7 +230,7 @@ public class RadarFragment extends Fragment implements Serializable {
      *                      the bottom side of the radar
      *                      screen as a percentage
      *
-     * @param statusMessage status character selecting the
+     * @param colorCode     status character selecting the
      *                      blip image
      *
      * @param macAddress    The device mac address
@@ -241,19 +241,19 @@ public class RadarFragment extends Fragment implements Serializable {
      * @param status        status of the device, may be null
      */
 
-    public void makeRadarBlip(float x, float y, char statusMessage, String macAddress, double accuracy, String status){
+    public void makeRadarBlip(float x, float y, char colorCode, String macAddress, double accuracy, String status){
 
         RadarBlip blip;
 
         if(status == null) {
 
             //create new blip
-            blip = new RadarBlip(x/100, y/100, statusMessage, macAddress, accuracy);
+            blip = new RadarBlip(x/100, y/100, colorCode, macAddress, accuracy);
 
         } else {
 
             //create new blip
-            blip = new RadarBlip(x/100, y/100, statusMessage, macAddress, accuracy, status);
+            blip = new RadarBlip(x/100, y/100, colorCode, macAddress, accuracy, status);
         }
 
         //add blip to array
@@ -264,12 +264,12 @@ public class RadarFragment extends Fragment implements Serializable {
      * The following method creates this
      * device as a blip on the radar
      *
-     * @param statusMessage status character selecting the
+     * @param colorCode     status character selecting the
      *                      blip image
      *
      */
 
-    public void makeDeviceBlip(char statusMessage, String status){
+    public void makeDeviceBlip(char colorCode, String status){
 
         // An empty status counts as no status, which picks the images without the status marker.
         if(myDevice == null){
@@ -278,7 +278,7 @@ public class RadarFragment extends Fragment implements Serializable {
                 if(status.equals(""))
                     status = null;
 
-            myDevice = new RadarBlip(statusMessage, status);
+            myDevice = new RadarBlip(colorCode, status);
 
         } else {
 
@@ -291,7 +291,7 @@ public class RadarFragment extends Fragment implements Serializable {
                 if(status.equals(""))
                     status = null;
 
-            myDevice = new RadarBlip(statusMessage, status);
+            myDevice = new RadarBlip(colorCode, status);
         }
     }
 
@@ -978,7 +978,7 @@ public class RadarFragment extends Fragment implements Serializable {
 
         private double accuracy;                //accuracy of the received signal
 
-        private char statusMessage;             //status character selecting the blip image
+        private char colorCode;                 //status character selecting the blip image
 
         private ImageView profile;              //profile image
 
@@ -993,7 +993,7 @@ public class RadarFragment extends Fragment implements Serializable {
          *                      bottom of the radar screen
          *                      between 0 and 1
          *
-         * @param statusMessage status character selecting the
+         * @param colorCode     status character selecting the
          *                      blip image
          *
          * @param macAddress    The mac address of the corresponding
@@ -1004,12 +1004,12 @@ public class RadarFragment extends Fragment implements Serializable {
          *                      beacon
          */
 
-        public RadarBlip(float x, float y, char statusMessage, String macAddress, double accuracy){
+        public RadarBlip(float x, float y, char colorCode, String macAddress, double accuracy){
 
             // Callers pass 0..1 biases, but coordinates are kept as percentages so rotateBlip can
             // turn around a centre of 50. Example: makeRadarBlip(25, ...) passes 0.25 and stores
-            // 25. Unlike the status constructor, this one stores no status, only statusMessage.
-            this.statusMessage = statusMessage;
+            // 25. Unlike the status constructor, this one stores no status, only colorCode.
+            this.colorCode = colorCode;
             xCoordinate = x * 100;
             yCoordinate = y * 100;
 
@@ -1022,7 +1022,7 @@ public class RadarFragment extends Fragment implements Serializable {
             blip = new ImageView(publicContext);
 
             //set image
-            if(statusMessage == 'R')
+            if(colorCode == 'R')
                 blip.setImageResource(R.drawable.denial);
             else
                 blip.setImageResource(R.drawable.notdenial);
@@ -1196,7 +1196,7 @@ public class RadarFragment extends Fragment implements Serializable {
          *                      bottom of the radar screen
          *                      between 0 and 1
          *
-         * @param statusMessage status character selecting the
+         * @param colorCode     status character selecting the
          *                      blip image
          *
          * @param macAddress    The mac address of the corresponding
@@ -1209,13 +1209,13 @@ public class RadarFragment extends Fragment implements Serializable {
          * @param status        status of the device
          */
 
-        public RadarBlip(float x, float y, char statusMessage, String macAddress, double accuracy, String status){
+        public RadarBlip(float x, float y, char colorCode, String macAddress, double accuracy, String status){
 
             // The view setup matches the constructor above but uses the status images; only this
             // constructor stores status.
             this.status = status;
 
-            this.statusMessage = statusMessage;
+            this.colorCode = colorCode;
 
             xCoordinate = x * 100;
             yCoordinate = y * 100;
@@ -1229,7 +1229,7 @@ public class RadarFragment extends Fragment implements Serializable {
             blip = new ImageView(publicContext);
 
             //set image
-            if(statusMessage == 'R')
+            if(colorCode == 'R')
                 blip.setImageResource(R.drawable.denialstatus);
             else
                 blip.setImageResource(R.drawable.notdenialstatus);
@@ -1379,12 +1379,12 @@ public class RadarFragment extends Fragment implements Serializable {
          * The following constructor creates
          * this device blip on the radar
          *
-         * @param statusMessage status character selecting the
+         * @param colorCode     status character selecting the
          *                      blip image
          *
          */
 
-        public RadarBlip(char statusMessage, String status){
+        public RadarBlip(char colorCode, String status){
 
             //create new blip
             blip = new ImageView(publicContext);
@@ -1392,7 +1392,7 @@ public class RadarFragment extends Fragment implements Serializable {
             if(status == null) {
 
                 //set image
-                switch (statusMessage) {
+                switch (colorCode) {
                     case 'R':
                         blip.setImageResource(R.drawable.denial);
                         break;
@@ -1406,7 +1406,7 @@ public class RadarFragment extends Fragment implements Serializable {
                 }
             } else {
 
-                switch (statusMessage) {
+                switch (colorCode) {
                     case 'R':
                         blip.setImageResource(R.drawable.denialstatus);
                         break;
@@ -1445,7 +1445,7 @@ public class RadarFragment extends Fragment implements Serializable {
             blipConstraintSet.applyTo(radar);
 
             //animate blip
-            if(statusMessage != 'I'){
+            if(colorCode != 'I'){
 
                 // 'I' blips stay invisible, so no fade-in is run for them.
                 blipAnimation = AnimationUtils.loadAnimation(publicContext, R.anim.fadein);
@@ -1673,14 +1673,14 @@ public class RadarFragment extends Fragment implements Serializable {
          *
          * @param xCoordinate   x coordinate of the radar blip
          * @param yCoordinate   y coordinate of the radar blip
-         * @param statusMessage status character of the blip
+         * @param colorCode     status character of the blip
          * @param status        status of the blip
          *
          * @return              true if the blips are the same
          *                      else false
          */
 
-        public boolean isEqual(float xCoordinate, float yCoordinate, char statusMessage, String status){
+        public boolean isEqual(float xCoordinate, float yCoordinate, char colorCode, String status){
 
             // Arguments are in percent units, not 0..1 biases. makeRadarBlip stored them divided
             // and multiplied by 100 in floats, so they go the same way before the exact comparison.
@@ -1690,7 +1690,7 @@ public class RadarFragment extends Fragment implements Serializable {
             if(yCoordinate / 100 * 100 != this.yCoordinate)
                 return false;
 
-            if(statusMessage != this.statusMessage)
+            if(colorCode != this.colorCode)
                 return false;
 
             if(status == null ? this.status != null : !status.equals(this.status))
@@ -1804,7 +1804,7 @@ public class RadarFragment extends Fragment implements Serializable {
             blip.setVisibility(View.GONE);
 
             status = null;
-            statusMessage = ' ';
+            colorCode = ' ';
             macAddress = null;
             blip = null;
             blipAnimation = null;
@@ -1842,7 +1842,7 @@ public class RadarFragment extends Fragment implements Serializable {
             blip.setVisibility(View.GONE);
 
             status = null;
-            statusMessage = ' ';
+            colorCode = ' ';
             macAddress = null;
             blip = null;
             blipAnimation = null;
