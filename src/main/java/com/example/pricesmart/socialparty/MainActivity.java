@@ -2186,8 +2186,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                         sensorEvent.values);
 
                 SensorManager.getOrientation(rotationMatrix, orientation);
-                double compassValue = (Math.toDegrees(orientation[0]) + 360) % 360;
-                azimuth = compassValue;
+                azimuth = (Math.toDegrees(orientation[0]) + 360) % 360;
             }
 
             if (sensorEvent.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
@@ -2203,8 +2202,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             if (accelerometerSet && magnetometerSet) {
                 SensorManager.getRotationMatrix(rotationMatrix, null, accelerometerValues, magnetometerValues);
                 SensorManager.getOrientation(rotationMatrix, orientation);
-                double compassValue = (Math.toDegrees(orientation[0]) + 360) % 360;
-                azimuth = compassValue;
+                azimuth = (Math.toDegrees(orientation[0]) + 360) % 360;
             }
 
             azimuth = Math.round(azimuth);
